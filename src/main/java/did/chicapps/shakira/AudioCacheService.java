@@ -669,6 +669,15 @@ public class AudioCacheService extends Service implements CacheEventListener
             }
         };
 
+    /**
+     * For a bound client: it is told every item status change. Null removes it.
+     */
+    public final void setCacheStatusListener(
+        CacheStatusListener listener)
+    {
+        this.listener = listener;
+    }
+
     @Override
     public IBinder onBind(Intent intent)
     {
@@ -689,6 +698,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityCheck.setContext(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. Low importance and no lights or
@@ -872,6 +882,12 @@ public class AudioCacheService extends Service implements CacheEventListener
                 currentFile.length() > 0)
             {
                 fileName = currentFile;
+            }
+            // Selecting the name first lets its LOADED reply match currentFile. When switchCache
+            // starts the load itself, loadFile's duplicate check drops this second one.
+            if (null != fileName && !fileName.equals(currentFile))
+            {
+                switchCache(fileName, false);
             }
             loadFile(fileName);
         }
