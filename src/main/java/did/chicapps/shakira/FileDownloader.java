@@ -78,7 +78,7 @@ public class FileDownloader extends CacheWorker
             {
                 return error(intent, "unacceptable type " + type);
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             send(reply(intent, "DOWNLOADING"));
             long done = 0;
             try (InputStream in = connection.getInputStream();
