@@ -22,13 +22,13 @@ public class Example
     private static String describe(
         Intent intent)
     {
-        StringBuilder line = new StringBuilder(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        StringBuilder line = new StringBuilder(ServiceHost.lastWord(intent.getAction()));
         Bundle extras = intent.getExtras();
         if (null != extras)
         {
             for (String key : new TreeSet<>(extras.keySet()))
             {
-                line.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(extras.get(key));
+                line.append(' ').append(ServiceHost.lastWord(key)).append('=').append(extras.get(key));
             }
         }
         return line.toString();

@@ -141,12 +141,21 @@ final class ServiceHost
         controller.destroy();
     }
 
+    /**
+     * "did.chicapps.shakira.AudioCache.broadcast.SAVED" gives "SAVED".
+     */
+    static String lastWord(
+        String name)
+    {
+        return name.substring(name.lastIndexOf('.') + 1);
+    }
+
     List<String> actions()
     {
         List<String> words = new ArrayList<>();
         for (Intent broadcast : broadcasts)
         {
-            words.add(broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1));
+            words.add(lastWord(broadcast.getAction()));
         }
         return words;
     }
