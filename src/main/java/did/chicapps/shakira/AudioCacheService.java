@@ -330,7 +330,8 @@ public class AudioCacheService extends Service implements CacheEventListener
     /**
      * Returns true when the url is already pending, already cached with its file on disk, or
      * handed to FileDownloader. Returns false for an empty name, no map or no connection. The
-     * foreground notification is shown before any of these checks.
+     * foreground notification is shown only for a download that is handed on, as only its end
+     * lowers the count again.
      */
     public final boolean download(
         String fileName,
@@ -343,7 +344,6 @@ public class AudioCacheService extends Service implements CacheEventListener
         {
             return true;
         }
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (null != cacheMap &&
             fileName != null &&
             fileName.length() > 0)
@@ -363,6 +363,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             }
             if (ConnectivityCheck.isConnected())
             {
+                showForeground(getNotificationBuilder().setContentText("").build());
                 cacheMap.setItemStatus(fileName, CacheItemState.QUEUED);
 
                 File dir = new File(cacheMap.getDirectory());
@@ -817,6 +818,15 @@ public class AudioCacheService extends Service implements CacheEventListener
         // check does not skip this final save. The map stays reachable through the static registry
         // after this instance is gone.
         saveCurrent();
+        // Maps left in the static registry by switchCache must not hold or call this instance.
+        if (null != caches)
+        {
+            for (AudioCacheMap map : caches.values())
+            {
+                map.statusListener = null;
+                map.removalListener = null;
+            }
+        }
         if (null != cacheMap)
         {
             cacheMap.statusListener = null;
@@ -1103,7 +1113,8 @@ public class AudioCacheService extends Service implements CacheEventListener
                         Intent error = new Intent();
                         error.setAction("did.chicapps.shakira.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("did.chicapps.shakira.extra.FILE", errorMessage);
+                        error.putExtra("did.chicapps.shakira.extra.ERROR_MESSAGE", errorMessage);
+                        error.putExtra("did.chicapps.shakira.extra.FILE", fromUri);
                         broadcaster.sendBroadcast(error);
                     }
                     else

@@ -3,6 +3,7 @@ package did.chicapps.shakira;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,6 +156,7 @@ public class AudioCacheServiceTest
         ConnectivityManager connectivity = (ConnectivityManager)service.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.queueDownload("http://example/b.mp3"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertFalse(service.delete("http://example/a.mp3"));
         assertTrue(service.isCached("http://example/a.mp3"));
     }

@@ -93,6 +93,8 @@ public class FileDownloaderTest
         assertTrue(service.queueDownload(url));
         host.settle();
         assertEquals("[STATUS_CHANGE, ALREADY_IN_CACHE]", host.actions().toString());
+        // Nothing was handed on, so nothing may hold the foreground.
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
