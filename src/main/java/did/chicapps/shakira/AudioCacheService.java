@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         startSaving(fileName, cacheMap);
     }
 
-    public final void setProgress2(
+    public final void setProgress(
         String fileName,
         int progress)
     {

@@ -111,7 +111,7 @@ public class AudioCacheServiceTest
         assertEquals(CacheItemState.READY, service.getItem(url).status);
         service.setItem(url, 5, CacheItemState.DOWNLOADING);
         assertTrue(service.isDownloading(url));
-        service.setProgress2(url, 50);
+        service.setProgress(url, 50);
         assertEquals(50, service.getItem(url).progress);
         service.setItemStatus(url, CacheItemState.DOWNLOADED);
         assertFalse(service.isDownloading(url));
