@@ -908,7 +908,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             download(url,
                 intent.getBooleanExtra("did.chicapps.shakira.extra.OVERWRITE", false),
                 intent.getBooleanExtra("did.chicapps.shakira.extra.AUTOPLAY", false),
-                (PendingIntent)intent.getParcelableExtra("did.chicapps.shakira.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("did.chicapps.shakira.extra.AUTOPLAY_INTENT")
             );
         }
         else
