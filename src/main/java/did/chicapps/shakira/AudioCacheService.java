@@ -930,8 +930,8 @@ public class AudioCacheService extends Service implements CacheEventListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String currentFile = intent.getStringExtra("did.chicapps.shakira.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrent = (null != currentFile && currentFile.equals(AudioCacheService.this.currentFile));
+            String cacheFileName = intent.getStringExtra("did.chicapps.shakira.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrent = (null != cacheFileName && cacheFileName.equals(currentFile));
 
             if ("did.chicapps.shakira.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -1010,9 +1010,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                     if (!isCurrent)
                     {
                         String toPath = intent.getStringExtra("did.chicapps.shakira.extra.TO_PATH");
-                        // Here currentFile is the local copy from the intent (the download's own
-                        // cache name), not the service field.
-                        if (null != currentFile && !currentFile.isEmpty() &&
+                        if (null != cacheFileName && !cacheFileName.isEmpty() &&
                             null != fromUri && !fromUri.isEmpty() &&
                             null != toPath && !toPath.isEmpty())
                         {
@@ -1026,7 +1024,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                             {
                                 svc.putExtras(intent.getExtras());
                             }
-                            svc.putExtra("did.chicapps.shakira.extra.AUDIO_CACHE_FILENAME", currentFile);
+                            svc.putExtra("did.chicapps.shakira.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             svc.putExtra("did.chicapps.shakira.extra.KEY", fromUri);
                             svc.putExtra("did.chicapps.shakira.extra.PATH", toPath);
 
@@ -1045,10 +1043,10 @@ public class AudioCacheService extends Service implements CacheEventListener
                     long progressBytes = intent.getLongExtra("did.chicapps.shakira.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("did.chicapps.shakira.extra.TOTAL_BYTES", 0);
                     String name = "";
-                    String fileName = intent.getStringExtra("did.chicapps.shakira.extra.TO_PATH");
-                    if (null != fileName)
+                    String toPath = intent.getStringExtra("did.chicapps.shakira.extra.TO_PATH");
+                    if (null != toPath)
                     {
-                        name = fileName;
+                        name = toPath;
                         // Show only the last path segment, trying '/' and then '\\'. For example,
                         // "/data/files/song.mp3" becomes "song.mp3".
                         int slash = name.lastIndexOf('/');
