@@ -121,18 +121,18 @@ public class AudioCacheService extends Service implements CacheEventListener
         {
             @Override
             public final void onEntryRemoved(
-                String fileName,
+                String url,
                 String path,
                 boolean success)
             {
                 if (success)
                 {
-                    broadcastDeleted(fileName, path);
+                    broadcastDeleted(url, path);
                 }
                 else
                 {
                     broadcastErrorMessage(
-                        fileName,
+                        url,
                         getString(R.string.unable_to_delete_file, path));
                 }
             }
@@ -248,44 +248,44 @@ public class AudioCacheService extends Service implements CacheEventListener
     }
 
     public final void setProgress(
-        String fileName,
+        String url,
         int progress)
     {
         if (null != cacheMap)
         {
-            cacheMap.setProgress(fileName, progress);
+            cacheMap.setProgress(url, progress);
         }
     }
 
     public final void setItem(
-        String fileName,
+        String url,
         int progress,
         CacheItemState status)
     {
         if (null != cacheMap)
         {
-            cacheMap.setItem(fileName, progress, status);
+            cacheMap.setItem(url, progress, status);
         }
     }
 
     public final void setItemStatus(
-        String fileName,
+        String url,
         CacheItemState status)
     {
         if (null != cacheMap)
         {
-            cacheMap.setItemStatus(fileName, status);
+            cacheMap.setItemStatus(url, status);
         }
     }
 
     final void broadcastDownloaded(
-        String fileName,
+        String url,
         String path)
     {
         Intent intent = new Intent();
         intent.setAction("did.chicapps.shakira.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("did.chicapps.shakira.extra.FROM_URI", fileName);
+        intent.putExtra("did.chicapps.shakira.extra.FROM_URI", url);
         intent.putExtra("did.chicapps.shakira.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
@@ -329,42 +329,42 @@ public class AudioCacheService extends Service implements CacheEventListener
 
     /**
      * Returns true when the url is already pending, already cached with its file on disk, or
-     * handed to FileDownloader. Returns false for an empty name, no map or no connection. The
+     * handed to FileDownloader. Returns false for an empty url, no map or no connection. The
      * foreground notification is shown only for a download that is handed on, as only its end
      * lowers the count again.
      */
     public final boolean download(
-        String fileName,
+        String url,
         boolean overwrite,
         boolean autoplay,
         PendingIntent autoplayIntent)
     {
         // A repeat request for a url in flight must not start a second downloader.
-        if (isPending(fileName)) // already downloading this url?
+        if (isPending(url)) // already downloading this url?
         {
             return true;
         }
         if (null != cacheMap &&
-            fileName != null &&
-            fileName.length() > 0)
+            url != null &&
+            url.length() > 0)
         {
             // if we don't need to overwrite an existing file
             // and the file is already in the cache
-            if (!overwrite && cacheMap.isCached(fileName))
+            if (!overwrite && cacheMap.isCached(url))
             {
-                String localFileName = cacheMap.getPath(fileName);
+                String localFileName = cacheMap.getPath(url);
                 // A cached flag whose file is missing on disk falls through to a fresh download.
                 if (new File(localFileName).exists())
                 {
-                    cacheMap.setItemStatus(fileName, CacheItemState.READY);
-                    broadcastAlreadyInCache(fileName, localFileName);
+                    cacheMap.setItemStatus(url, CacheItemState.READY);
+                    broadcastAlreadyInCache(url, localFileName);
                     return true;
                 }
             }
             if (ConnectivityCheck.isConnected())
             {
                 showForeground(getNotificationBuilder().setContentText("").build());
-                cacheMap.setItemStatus(fileName, CacheItemState.QUEUED);
+                cacheMap.setItemStatus(url, CacheItemState.QUEUED);
 
                 File dir = new File(cacheMap.getDirectory());
                 // mkdirs returns false when the directory already exists, so its result is not
@@ -373,12 +373,12 @@ public class AudioCacheService extends Service implements CacheEventListener
 
                 // The local name is stored in the map before the intent is built, because TO_PATH
                 // is read back through getPath.
-                String localFileName = cacheMap.createFileName(fileName);
-                cacheMap.setFileName(fileName, localFileName);
+                String localFileName = cacheMap.createFileName(url);
+                cacheMap.setFileName(url, localFileName);
 
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("did.chicapps.shakira.extra.FROM_URI", fileName);
-                intent.putExtra("did.chicapps.shakira.extra.TO_PATH", cacheMap.getPath(fileName));
+                intent.putExtra("did.chicapps.shakira.extra.FROM_URI", url);
+                intent.putExtra("did.chicapps.shakira.extra.TO_PATH", cacheMap.getPath(url));
                 intent.putExtra("did.chicapps.shakira.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("did.chicapps.shakira.extra.AUTOPLAY", autoplay);
                 // Results echo this name back, which lets the receiver tell whether they belong to
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                 startService(intent);
                 // The set ignores duplicates, so the later DOWNLOADING broadcast adding the url
                 // again does no harm.
-                addPendingUrl(fileName);
+                addPendingUrl(url);
                 return true;
             }
         }
@@ -406,13 +406,13 @@ public class AudioCacheService extends Service implements CacheEventListener
     }
 
     private void broadcastAlreadyInCache(
-        String fileName,
+        String url,
         String path)
     {
         Intent intent = new Intent();
         intent.setAction("did.chicapps.shakira.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("did.chicapps.shakira.extra.FROM_URI", fileName);
+        intent.putExtra("did.chicapps.shakira.extra.FROM_URI", url);
         intent.putExtra("did.chicapps.shakira.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
@@ -457,24 +457,24 @@ public class AudioCacheService extends Service implements CacheEventListener
     }
 
     final void broadcastDeleted(
-        String fileName,
+        String url,
         String path)
     {
         Intent intent = new Intent();
         intent.setAction("did.chicapps.shakira.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("did.chicapps.shakira.extra.FROM_URI", fileName);
+        intent.putExtra("did.chicapps.shakira.extra.FROM_URI", url);
         intent.putExtra("did.chicapps.shakira.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
 
     public final void setCached(
-        String fileName,
+        String url,
         boolean cached)
     {
         if (null != cacheMap)
         {
-            cacheMap.setCached(fileName, cached);
+            cacheMap.setCached(url, cached);
         }
     }
 
@@ -490,35 +490,35 @@ public class AudioCacheService extends Service implements CacheEventListener
     }
 
     final void broadcastErrorMessage(
-        String fileName,
+        String url,
         String errorMessage)
     {
         Intent intent = new Intent();
         intent.setAction("did.chicapps.shakira.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("did.chicapps.shakira.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("did.chicapps.shakira.extra.FILE", fileName);
+        intent.putExtra("did.chicapps.shakira.extra.FILE", url);
         broadcaster.sendBroadcast(intent);
     }
 
     final boolean isPending(
-        String fileName)
+        String url)
     {
         if (null == pendingUrls)
         {
             return false;
         }
-        if (null == fileName)
+        if (null == url)
         {
             return false;
         }
-        return pendingUrls.contains(fileName);
+        return pendingUrls.contains(url);
     }
 
     public final boolean queueDownload(
-        String fileName)
+        String url)
     {
-        return download(fileName, false, false, null);
+        return download(url, false, false, null);
     }
 
     /**
@@ -527,15 +527,15 @@ public class AudioCacheService extends Service implements CacheEventListener
      * asynchronously, and the broadcast follows the result.
      */
     public final boolean delete(
-        String fileName)
+        String url)
     {
         if (null != cacheMap &&
-            null != fileName &&
-            fileName.length() > 0 &&
+            null != url &&
+            url.length() > 0 &&
             ConnectivityCheck.isConnected() &&
-            cacheMap.isCached(fileName))
+            cacheMap.isCached(url))
         {
-            final String path = cacheMap.getPath(fileName);
+            final String path = cacheMap.getPath(url);
             if (null != path &&
                 path.length() > 0)
             {
@@ -549,14 +549,14 @@ public class AudioCacheService extends Service implements CacheEventListener
                         {
                             if (success)
                             {
-                                cacheMap.setCached(fileName, false);
-                                cacheMap.setItemStatus(fileName, CacheItemState.READY);
-                                broadcastDeleted(fileName, path);
+                                cacheMap.setCached(url, false);
+                                cacheMap.setItemStatus(url, CacheItemState.READY);
+                                broadcastDeleted(url, path);
                             }
                             else
                             {
                                 broadcastErrorMessage(
-                                    fileName,
+                                    url,
                                     getString(R.string.unable_to_delete_file, path));
                             }
                         }
@@ -564,8 +564,8 @@ public class AudioCacheService extends Service implements CacheEventListener
                 }
                 else
                 {
-                    cacheMap.setCached(fileName, false);
-                    cacheMap.setItemStatus(fileName, CacheItemState.READY);
+                    cacheMap.setCached(url, false);
+                    cacheMap.setItemStatus(url, CacheItemState.READY);
                 }
             }
             return true;
@@ -574,51 +574,51 @@ public class AudioCacheService extends Service implements CacheEventListener
     }
 
     public final CacheItem getItem(
-        String fileName)
+        String url)
     {
         if (null != cacheMap)
         {
-            return cacheMap.getItem(fileName);
+            return cacheMap.getItem(url);
         }
         return CacheItem.empty();
     }
 
     public final boolean isDownloading(
-        String fileName)
+        String url)
     {
         if (null != cacheMap)
         {
-            return cacheMap.isDownloading(fileName);
+            return cacheMap.isDownloading(url);
         }
         return false;
     }
 
     public final boolean isCached(
-        String fileName)
+        String url)
     {
         if (null != cacheMap)
         {
-            return cacheMap.isCached(fileName);
+            return cacheMap.isCached(url);
         }
         return false;
     }
 
     public final String getPath(
-        String fileName)
+        String url)
     {
         if (null != cacheMap)
         {
-            return cacheMap.getPath(fileName);
+            return cacheMap.getPath(url);
         }
         return "";
     }
 
     public final String getFileName(
-        String fileName)
+        String url)
     {
         if (null != cacheMap)
         {
-            return cacheMap.getFileName(fileName);
+            return cacheMap.getFileName(url);
         }
         return "";
     }
@@ -914,8 +914,8 @@ public class AudioCacheService extends Service implements CacheEventListener
         else
         if (action.equals("did.chicapps.shakira.AudioCache.action.DELETE"))
         {
-            String fileName = intent.getStringExtra("did.chicapps.shakira.extra.FROM_URI");
-            delete(fileName);
+            String url = intent.getStringExtra("did.chicapps.shakira.extra.FROM_URI");
+            delete(url);
         }
         return START_NOT_STICKY;
     }
