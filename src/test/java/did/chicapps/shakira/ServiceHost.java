@@ -122,13 +122,21 @@ final class ServiceHost
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
+    /**
+     * A task posts its result to the main looper before it counts itself done, so the count is read
+     * before each idle: once it was zero, that idle has run every result.
+     */
     private void idle() throws InterruptedException
     {
-        shadowOf(Looper.getMainLooper()).idle();
-        while (0 < backgroundTasks.get())
+        for (;;)
         {
-            Thread.sleep(5);
+            boolean done = 0 == backgroundTasks.get();
             shadowOf(Looper.getMainLooper()).idle();
+            if (done && 0 == backgroundTasks.get())
+            {
+                return;
+            }
+            Thread.sleep(5);
         }
     }
 
